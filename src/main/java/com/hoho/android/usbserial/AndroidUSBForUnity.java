@@ -58,7 +58,8 @@ public class AndroidUSBForUnity {
 	}
 	
 	
-	public static void SendHexData(byte[] hexlist) 
+	public static void SendHexData(byte[] hexlist) throws IOException
     {
+	    port.write(hexlist, WRITE_WAIT_MILLIS);
     }
 }
