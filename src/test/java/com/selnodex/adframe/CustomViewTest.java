@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
@@ -91,7 +92,9 @@ public class CustomViewTest {
         RelativeLayout frame = view.findViewById(R.id.mainRelativeLayout);
         assertEquals(Color.BLACK, ((ColorDrawable) frame.getBackground()).getColor());
         assertTrue(view.findViewById(R.id.imageViewFrame1) instanceof ImageView);
-        assertTrue(view.findViewById(R.id.videoViewFrame) instanceof VideoView);
+        VideoView video = view.findViewById(R.id.videoViewFrame);
+        // Touches are swallowed, so the media controls never show.
+        assertTrue(video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
     }
 
     @Test
