@@ -219,13 +219,13 @@ class CustomView @JvmOverloads constructor(
     private fun getModuleSetting(baseIpAddress: String, port: String, moduleUid: String) {
         var obj = JSONObject()
         obj.put("module_uid", moduleUid)
-        // Guards against a second polling timer. Once created, the timer is never nulled here, so
-        // later calls only build the request object.
+        // Guards against a second polling timer. Once created, the timer is nulled only when the
+        // view is detached, so later calls while it runs only build the request object.
         if (countDownTimerPingWeb == null && countDownTimerPingWebRunning == false) {
             countDownTimerPingWebRunning = true
             // The first fetch happens only after one full interval, not at construction. Each
             // onFinish fetches and restarts the timer, so settings are polled every
-            // pingWebInterval (60 s) indefinitely.
+            // pingWebInterval (60 s) until the view is detached.
             countDownTimerPingWeb = object : CountDownTimer(pingWebInterval, pingWebInterval) {
                 override fun onTick(millisUntilFinished: Long) {
                     Log.d(mTag, pingWebInterval.toString() + " ms passed...")
@@ -243,6 +243,18 @@ class CustomView @JvmOverloads constructor(
             }
             countDownTimerPingWeb?.start()
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        getModuleSetting(ipaddr, port, moduleUid)
+    }
+
+    override fun onDetachedFromWindow() {
+        countDownTimerPingWeb?.cancel()
+        countDownTimerPingWeb = null
+        countDownTimerPingWebRunning = false
+        super.onDetachedFromWindow()
     }
 
     internal var netErrRunnable = Runnable {

@@ -2,6 +2,8 @@ package com.selnodex.adframe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
@@ -129,6 +132,17 @@ public class CustomViewTest {
         assertEquals(1, reports.size());
         assertEquals(2, view.getCurrentImageInterval());
         assertEquals(Arrays.asList("intro.mp4", "logo.png"), view.getMixList());
+    }
+
+    @Test
+    public void removedViewStopsPollingUntilAddedAgain() throws Exception {
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
+        assertNull(server.takeRequest(1, TimeUnit.SECONDS));
+
+        parent.addView(view);
+        assertNotNull(poll(settings("0", 1, "a.png"), () -> reports.size() == 1));
     }
 
     @Test

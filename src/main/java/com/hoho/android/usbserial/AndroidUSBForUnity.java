@@ -49,12 +49,19 @@ public class AndroidUSBForUnity {
 	    UsbSerialDriver driver = availableDrivers.get(0); 
 	    UsbDeviceConnection connection = manager.openDevice(driver.getDevice());
 	    if (connection == null) return;
-	    port = driver.getPorts().get(0);     	    
-	    // The port has to be open before its parameters can be set, so open comes first.
-	    port.open(connection);  	    
-	    // 0 selects the default baud rate
-	    if(baudRate == 0) baudRate = 9600;
-	    port.setParameters(baudRate, UsbSerialPort.DATABITS_8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE ); 
+	    try {
+	    	if (port != null) port.close();
+	    	port = driver.getPorts().get(0);     	    
+	    	// The port has to be open before its parameters can be set, so open comes first.
+	    	port.open(connection);  	    
+	    	// 0 selects the default baud rate
+	    	if(baudRate == 0) baudRate = 9600;
+	    	port.setParameters(baudRate, UsbSerialPort.DATABITS_8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE ); 
+	    } catch (IOException e) {
+	    	connection.close();
+	    	port = null;
+	    	throw e;
+	    }
 	}
 	
 	

@@ -39,6 +39,14 @@ public class UsbSerialPort {
 		writeEndpoint = bulkOut(usbInterface);
 	}
 
+	public void close() throws IOException
+	{
+		if (connection == null) throw new IOException("Already closed");
+		connection.releaseInterface(usbInterface);
+		connection.close();
+		connection = null;
+	}
+
 	/**
 	 * Sends the CDC line coding: baud rate (little endian), stop bits, parity, data bits.
 	 */
