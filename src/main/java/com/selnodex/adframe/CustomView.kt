@@ -90,10 +90,9 @@ class CustomView @JvmOverloads constructor(
         videoView = view.findViewById(R.id.videoViewFrame)
         if (mediaController == null) {
             mediaController = MediaController(context)
-            var mc: MediaController = mediaController as MediaController
-            mc.setAnchorView(videoView)
-            mc.setMediaPlayer(videoView)
-            videoView!!.setMediaController(mc)
+            mediaController!!.setAnchorView(videoView)
+            mediaController!!.setMediaPlayer(videoView)
+            videoView!!.setMediaController(mediaController)
             // Swallow all touches so the media controls never appear
             videoView!!.setOnTouchListener(object : View.OnTouchListener {
                 override fun onTouch(v: View?, event: MotionEvent?): Boolean {
